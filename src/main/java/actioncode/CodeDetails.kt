@@ -1,0 +1,6 @@
+package actioncode
+
+/** What an action code carries; subclasses say where its value comes from. */
+abstract class CodeDetails {
+    abstract fun getValue(): String?
+}

@@ -1,0 +1,4 @@
+package auth
+
+/** The signed-in user. */
+class SignInResult(val uid: String?, val email: String?)

@@ -1,0 +1,4 @@
+package auth
+
+/** A fetched token. */
+class TokenResult(val value: String?)

@@ -1,0 +1,7 @@
+package authplugin
+
+/** The values an action code check sends back. */
+class CodeCheckData {
+    var value: String? = null
+    var previousValue: String? = null
+}

@@ -1,0 +1,4 @@
+package delegates
+
+/** Does the work that a descriptor asks for. */
+interface Delegate

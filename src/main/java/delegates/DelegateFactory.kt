@@ -1,0 +1,8 @@
+package delegates
+
+import descriptor.Descriptor
+
+/** Gives the delegate for a descriptor. */
+interface DelegateFactory {
+    fun getDelegate(descriptor: Descriptor): Delegate
+}

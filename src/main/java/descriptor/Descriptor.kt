@@ -1,0 +1,4 @@
+package descriptor
+
+/** Describes what a delegate is wanted for. */
+class Descriptor

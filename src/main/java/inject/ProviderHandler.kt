@@ -1,0 +1,6 @@
+package inject
+
+/** Takes a provider once it is ready. */
+interface ProviderHandler {
+    fun onResult(result: ValueProvider)
+}

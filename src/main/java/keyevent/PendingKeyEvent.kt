@@ -1,0 +1,6 @@
+package keyevent
+
+import keys.KeyResponseHandler
+
+/** A key event sent to the Dart side, waiting for its reply. */
+class PendingKeyEvent(val handler: KeyResponseHandler)

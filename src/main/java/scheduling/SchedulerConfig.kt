@@ -1,0 +1,4 @@
+package scheduling
+
+/** Settings for a scheduler. */
+interface SchedulerConfig

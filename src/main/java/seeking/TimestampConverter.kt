@@ -1,0 +1,6 @@
+package seeking
+
+/** Turns a position in microseconds into a sample index within the stream. */
+interface TimestampConverter {
+    fun clampPosition(v: Long): Long
+}
