@@ -427,7 +427,7 @@ class SecurityCallHandler(val target: Any?, val type: Int) :
                     var value: String? = null
                     val info: CodeDetails? = outcome.info
                     val previousValue: String?
-                    if (info != null && operation == 1 || operation == 0) {
+                    if (info != null && (operation == 1 || operation == 0)) {
                         value = info!!.getValue()
                         previousValue = null
                     } else if (operation != 2 && operation != 5) {
@@ -445,10 +445,11 @@ class SecurityCallHandler(val target: Any?, val type: Int) :
                     data.value = value
                     data.previousValue = previousValue
                     val checkResult = CodeCheckResult()
-                    // This check runs after data is filled in. When it throws, the exception
-                    // leaves the completion callback and no reply is sent.
+                    // This check runs after data is filled in. An unknown operation is answered
+                    // with an error.
                     if (code == 0) {
-                        throw IllegalStateException("Nonnull field \"operation\" is null.")
+                        reply.error(IllegalStateException("Nonnull field \"operation\" is null."))
+                        return
                     }
                     checkResult.operation = code
                     checkResult.data = data

@@ -19,7 +19,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,11 +105,9 @@ class SecurityCallHandlerTest {
         val change = check(CodeOutcome(2, email))
         assertEquals(listOf(4, "new@example.com", "old@example.com"), listOf(change.operation, change.data!!.value, change.data!!.previousValue))
 
-        val replies = Replies()
-        assertThrows(IllegalStateException::class.java) {
-            SecurityCallHandler(replies, 18).onComplete(Tasks.forResult(CodeOutcome(3, email)))
-        }
-        assertEquals(emptyList<Any?>(), replies.sent)
+        val reset = check(CodeOutcome(0, null))
+        assertEquals(listOf(2, null, null), listOf(reset.operation, reset.data!!.value, reset.data!!.previousValue))
+        assertTrue(replies(18, Tasks.forResult(CodeOutcome(3, email))).single() is IllegalStateException)
     }
 
     @Test
