@@ -2,5 +2,5 @@ package actioncode
 
 /** What an action code carries; subclasses say where its value comes from. */
 abstract class CodeDetails {
-    abstract fun getValue(): String?
+    abstract val value: String?
 }

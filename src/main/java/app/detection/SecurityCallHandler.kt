@@ -31,10 +31,7 @@ import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import java.util.LinkedHashMap
-import java.util.Objects
 import keyevent.PendingKeyEvent
-import keys.KeyResponseHandler
 import kotlin.jvm.internal.Ref
 import org.json.JSONException
 import org.json.JSONObject
@@ -76,7 +73,7 @@ class SecurityCallHandler(val target: Any?, val type: Int) :
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
         }
-        ((target as PendingKeyEvent).handler as KeyResponseHandler).onResponse(handled)
+        (target as PendingKeyEvent).handler.onResponse(handled)
     }
 
     /**
@@ -130,7 +127,7 @@ class SecurityCallHandler(val target: Any?, val type: Int) :
      * returns after success so the result is answered only once.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val method = call.method as String?
+        val method = call.method
         if (method != null) {
             // The cast runs for any non-null method name, including unknown ones, so target must
             // be a MainActivity.
@@ -428,17 +425,16 @@ class SecurityCallHandler(val target: Any?, val type: Int) :
                     val info: CodeDetails? = outcome.info
                     val previousValue: String?
                     if (info != null && (operation == 1 || operation == 0)) {
-                        value = info!!.getValue()
+                        value = info.value
                         previousValue = null
                     } else if (operation != 2 && operation != 5) {
                         previousValue = null
                     } else {
                         // Operations 2 and 5 need info to be present and an EmailCodeInfo. A null
-                        // fails here with NullPointerException, and another type fails the cast
-                        // below.
-                        Objects.requireNonNull(info)
+                        // fails the cast with NullPointerException, and another type with
+                        // ClassCastException.
                         val emailInfo = info as EmailCodeInfo
-                        value = emailInfo.value as String?
+                        value = emailInfo.value
                         previousValue = emailInfo.previousValue
                     }
                     val data = CodeCheckData()
