@@ -309,7 +309,7 @@ class SecurityCallHandler(val target: Any?, val type: Int) :
                     try {
                         // getInstallerPackageName is deprecated from API 30, so newer devices use
                         // getInstallSourceInfo instead.
-                        installer = if (Build.VERSION.SDK_INT >= 30) {
+                        installer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
                         } else {
                             context.packageManager.getInstallerPackageName(context.packageName)
