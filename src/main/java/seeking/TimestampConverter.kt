@@ -2,5 +2,5 @@ package seeking
 
 /** Turns a position in microseconds into a sample index within the stream. */
 interface TimestampConverter {
-    fun clampPosition(v: Long): Long
+    fun clampPosition(timeUs: Long): Long
 }

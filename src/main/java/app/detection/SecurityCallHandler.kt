@@ -56,7 +56,7 @@ class SecurityCallHandler(val target: Any?, val type: Int) :
     BasicMessageChannel.Reply<Any>,
     OnCompleteListener<Any?> {
 
-    constructor(flutterEngine: ScheduledThreadPoolExecutor, handler: SchedulerConfig) : this(flutterEngine, 1)
+    constructor(executor: ScheduledThreadPoolExecutor, config: SchedulerConfig) : this(executor, 1)
 
     /**
      * The handler is always told exactly once. A null reply, or a JSON object without a readable
@@ -114,12 +114,12 @@ class SecurityCallHandler(val target: Any?, val type: Int) :
     /**
      * Multiplying before dividing keeps sub-second precision. For example, 2,500,000 µs at 44,100
      * samples/s gives 110,250, which is then held within 0..totalSamples-1. The product overflows
-     * a Long once v times sampleRate passes about 9.2e18.
+     * a Long once timeUs times sampleRate passes about 9.2e18.
      */
-    override fun clampPosition(v: Long): Long {
+    override fun clampPosition(timeUs: Long): Long {
         val info = target as StreamInfo
         // Microseconds to a sample index within the stream
-        return MathUtils.constrain(v * info.sampleRate / 1000000L, 0L, info.totalSamples - 1L)
+        return MathUtils.constrain(timeUs * info.sampleRate / 1000000L, 0L, info.totalSamples - 1L)
     }
 
     /**
