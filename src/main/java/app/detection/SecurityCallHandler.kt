@@ -340,8 +340,8 @@ class SecurityCallHandler(val target: Any?, val type: Int) :
                             val processes = (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).runningAppProcesses
                             val isRunning = processes != null &&
                                 processes.any { it.processName?.equals(pkg, ignoreCase = true) == true }
-                            if (isRunning && !apps.contains(app.packageName)) {
-                                apps.add(app.packageName)
+                            if (isRunning && !apps.contains(pkg)) {
+                                apps.add(pkg)
                             }
                         }
                     } catch (e: Exception) {
